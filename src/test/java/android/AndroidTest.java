@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -124,7 +125,7 @@ class AndroidTest {
 
     @Test
     void tunnelConnectsToSocksAndIsPinged() throws Exception {
-        try (ServerSocket socks = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket socks = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             String address = "127.0.0.1:" + socks.getLocalPort();
             assertTrue(Android.startT2S(OPEN_FD, address));
             assertTrue(Android.measurePing() >= 0);
@@ -139,7 +140,7 @@ class AndroidTest {
     @Test
     void tunnelFailsOnClosedDescriptorOrUnreachableSocks() throws Exception {
         String address;
-        try (ServerSocket socks = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket socks = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             address = "127.0.0.1:" + socks.getLocalPort();
             assertFalse(Android.startT2S(987654, address));
             assertTrue(Android.startT2S(OPEN_FD, address));
