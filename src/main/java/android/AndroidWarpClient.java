@@ -38,7 +38,6 @@ public final class AndroidWarpClient implements Seq.Proxy {
         if ((o == null) || !(o instanceof AndroidWarpClient)) {
             return false;
         }
-        AndroidWarpClient that = (AndroidWarpClient) o;
         // No fields are compared, so any two instances are equal, matching the constant hash
         // below.
         return true;
